@@ -59,7 +59,7 @@ public class DragonApplication extends OASISApplication {
                 tmpUuid = generateUUID4Cache();
             }
             if (!hasStoragePermission() || !MyStorageHelper.isSDCardMounted()) {
-                retUUID = tmpUuid;
+                retUUID = this.uuid = tmpUuid;
             } else {
             	// Get app package name
             	String pkgName = getPackageName();
