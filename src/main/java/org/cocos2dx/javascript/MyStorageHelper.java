@@ -36,17 +36,13 @@ public class MyStorageHelper {
         return data;
     }
 
-    public static boolean saveFileToSDCardPublicDir(byte[] data, String type, String fileName) {
+    public static void saveFileToSDCardPublicDir(byte[] data, String type, String fileName) {
         File dir = Environment.getExternalStoragePublicDirectory(type);
-        if (!dir.exists() && !dir.mkdirs()) {
-            return false;
-        }
+        dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, fileName))) {
             out.write(data);
-            return true;
         } catch (IOException e) {
             e.printStackTrace();
-            return false;
         }
     }
 }
