@@ -202,7 +202,7 @@ public class DragonApplication extends OASISApplication {
                 String key = entry.getKey();
                 String val = entry.getValue();
                 try {
-                    param += key+"="+ URLEncoder.encode(val, "UTF-8");
+                    param += key+"="+ URLEncoder.encode(val == null ? "" : val, "UTF-8");
                 } catch (Exception ex) {
                 }
                 if (iter.hasNext()) {
