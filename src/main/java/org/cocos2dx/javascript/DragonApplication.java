@@ -51,7 +51,7 @@ public class DragonApplication extends OASISApplication {
     
     public String checkUUID(){
         String retUUID = "";
-        SharedPreferences uuidPreference = getSharedPreferences(AppName, 0);
+        SharedPreferences uuidPreference = getSharedPreferences(AppName, MODE_PRIVATE);
         this.uuid = uuidPreference.getString("uuid", null);
         if (this.uuid == null) {
             Log.i(TAG,  "MyStorageHelper SDCared not mounted!");
@@ -96,14 +96,12 @@ public class DragonApplication extends OASISApplication {
     
     
     public String generateUUID4Cache(){
-    	UUID uuid = UUID.randomUUID();
-        String strUuid = uuid.toString();
-    	return strUuid;
+    	return UUID.randomUUID().toString();
     }
     
     public void checkUserData(){
 
-        SharedPreferences userPreference = getSharedPreferences(AppName, 0);
+        SharedPreferences userPreference = getSharedPreferences(AppName, MODE_PRIVATE);
         if(uid == null){
             uid = userPreference.getString("uid", null);
         }
@@ -116,7 +114,7 @@ public class DragonApplication extends OASISApplication {
     
     public Boolean hasStoragePermission(){
         Boolean hasPermission = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	int hasPermissionWrite = getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", getPackageName());
             int hasPermissionRead = getPackageManager().checkPermission("android.permission.READ_EXTERNAL_STORAGE", getPackageName());
             if (hasPermissionWrite != PackageManager.PERMISSION_GRANTED || hasPermissionRead != PackageManager.PERMISSION_GRANTED)
@@ -138,7 +136,7 @@ public class DragonApplication extends OASISApplication {
     public static void OnLoadUserInfo(String paraUid, String paraSid) {
         uid = paraUid;
         sid = paraSid;
-        SharedPreferences uuidPreference = application.getSharedPreferences(AppName, 0);
+        SharedPreferences uuidPreference = application.getSharedPreferences(AppName, MODE_PRIVATE);
         SharedPreferences.Editor ed = uuidPreference.edit();
         ed.putString("uid", uid);
         ed.putString("sid", sid);
@@ -154,11 +152,11 @@ public class DragonApplication extends OASISApplication {
                 HashMap<String,String> hashUrl = new HashMap<String,String>();
                 hashUrl.put("uuid", uuid);
                 hashUrl.put("app", AppName);
-                hashUrl.put("operation",new String("APP LOGIN"));
-                hashUrl.put("platform", new String("android"));
+                hashUrl.put("operation", "APP LOGIN");
+                hashUrl.put("platform", "android");
                 hashUrl.put("uid", uid == null ? "" : uid);
                 hashUrl.put("sid", sid == null ? "" : sid);
-                hashUrl.put("param", new String(""));
+                hashUrl.put("param", "");
                 sendPost(server_url, hashUrl);
             }catch (Exception e){
                 e.printStackTrace();
@@ -198,7 +196,7 @@ public class DragonApplication extends OASISApplication {
 
             Iterator<Map.Entry<String, String>> iter = hashUrl.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry<String, String> entry =(Map.Entry<String, String>)iter.next();
+                Map.Entry<String, String> entry = iter.next();
                 String key = entry.getKey();
                 String val = entry.getValue();
                 try {
