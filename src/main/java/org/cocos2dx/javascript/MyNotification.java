@@ -14,10 +14,9 @@ public class MyNotification {
 
 	public static void doNotify(Context ctx, String packageName, String ticker, String title, String text, String key, int id){
 
-		int appid = ctx.getResources().getIdentifier("ic_launcher", "mipmap", ctx.getPackageName());
-		NotificationCompat.Builder mBuilder = null;
+		int iconId = ctx.getResources().getIdentifier("ic_launcher", "mipmap", ctx.getPackageName());
 		//实例化通知
-		mBuilder = new NotificationCompat.Builder(ctx);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx);
 
 		Intent intent = new Intent(ctx, AppActivity.class);  
 		// 设置通知的事件消息  
@@ -26,7 +25,7 @@ public class MyNotification {
 				| Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		//实例化通知，指定图标、概要、时间
 
-		mBuilder.setSmallIcon(appid);
+		mBuilder.setSmallIcon(iconId);
 		mBuilder.setTicker(ticker);
 		mBuilder.setContentTitle(title);
 		mBuilder.setContentText(text);
